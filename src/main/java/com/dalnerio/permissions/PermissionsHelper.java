@@ -68,11 +68,8 @@ public final class PermissionsHelper {
             // replace removes any fragment already in that container, so the container should not
             // hold other content.
             fragmentTransaction.replace(containerId, fragment);
-            // commit() only schedules the transaction, so the fragment is added later on the main
-            // thread. A request made before then reaches a fragment that is not yet attached.
-            fragmentTransaction.commit();
-            // Set right away, so requestPermissions stops throwing IllegalStateException even
-            // before the transaction runs.
+            // commitNow() attaches the fragment before attach returns, so requesting works at once.
+            fragmentTransaction.commitNow();
             this.fragment = fragment;
         }
     }

@@ -12,7 +12,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.Fragment;
 import java.util.ArrayList;
@@ -30,9 +29,15 @@ public class PermissionsHelperTest {
     private final Recorder recorder = new Recorder();
 
     @Test
-    public void attachAddsOneHandler() {
-        activity.helper.attach(TestActivity.CONTAINER_ID);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void attachAddsOneHandlerAndRequestsAtOnce() {
+        PermissionsHelper helper = new PermissionsHelper(activity);
+        helper.attach(TestActivity.CONTAINER_ID);
+        helper.requestPermissions(new String[]{CAMERA}, 5, recorder);
+        helper.attach(TestActivity.CONTAINER_ID);
+
+        answer(activity, new String[]{CAMERA}, PERMISSION_GRANTED);
+        assertEquals(1, recorder.results.size());
+        assertTrue(recorder.results.get(0)[0].granted);
         int handlers = 0;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof PermissionHandlerFragment) handlers++;
