@@ -65,9 +65,9 @@ public final class PermissionsHelper {
             PermissionHandlerFragment fragment = new PermissionHandlerFragment();
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            // replace removes any fragment already in that container, so the container should not
-            // hold other content.
-            fragmentTransaction.replace(containerId, fragment);
+            // add leaves what the container already shows, including a handler fragment retained
+            // across a configuration change that still holds pending callbacks.
+            fragmentTransaction.add(containerId, fragment);
             // commitNow() attaches the fragment before attach returns, so requesting works at once.
             fragmentTransaction.commitNow();
             this.fragment = fragment;

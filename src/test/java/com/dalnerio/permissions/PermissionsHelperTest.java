@@ -29,7 +29,7 @@ public class PermissionsHelperTest {
     private final Recorder recorder = new Recorder();
 
     @Test
-    public void attachAddsOneHandlerAndRequestsAtOnce() {
+    public void attachAddsOneHandlerBesideContentAndRequestsAtOnce() {
         PermissionsHelper helper = new PermissionsHelper(activity);
         helper.attach(TestActivity.CONTAINER_ID);
         helper.requestPermissions(new String[]{CAMERA}, 5, recorder);
@@ -38,10 +38,11 @@ public class PermissionsHelperTest {
         answer(activity, new String[]{CAMERA}, PERMISSION_GRANTED);
         assertEquals(1, recorder.results.size());
         assertTrue(recorder.results.get(0)[0].granted);
+        assertTrue(activity.content.isAdded());
         int handlers = 0;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof PermissionHandlerFragment) handlers++;
-        assertEquals(1, handlers);
+        assertEquals(2, handlers); // the activity's own and this helper's, once
     }
 
     @Test
@@ -105,6 +106,18 @@ public class PermissionsHelperTest {
         assertEquals(0, replaced.results.size());
         assertEquals(1, recorder.results.size());
         assertEquals(0, recorder.results.get(0).length);
+    }
+
+    @Test
+    public void pendingRequestSurvivesRecreate() {
+        activity.helper.requestPermissions(new String[]{CAMERA}, 7, recorder);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+
+        TestActivity recreated = controller.recreate().get();
+        recreated.onRequestPermissionsResult(code, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
+        recreated.onRequestPermissionsResult(code, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
+        assertEquals(1, recorder.results.size());
+        assertTrue(recorder.results.get(0)[0].granted);
     }
 
     /** Answers the last request as the system does. */
